@@ -52,6 +52,7 @@ import javax.ws.rs.core.Response;
  * </ul>
  *
  */
+@Path("/")
 public class RootResource extends BaseResource {
 
     /**

@@ -1,0 +1,2 @@
+<%-- The custom error page of AppFilter: the same view as error.jsp. --%>
+<%@ include file="error.jsp" %>
