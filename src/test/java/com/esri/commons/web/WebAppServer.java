@@ -1,6 +1,7 @@
 package com.esri.commons.web;
 
-import java.io.ByteArrayOutputStream;
+import com.esri.commons.web.data.util.WebUtil;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +25,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * port; plus a small HTTP client for it.
  */
 public final class WebAppServer implements AutoCloseable {
+
+  static {
+    // lets the client send the Origin header
+    System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+  }
 
   private final Server server = new Server();
   private final String base;
@@ -54,10 +60,14 @@ public final class WebAppServer implements AutoCloseable {
     base = "http://127.0.0.1:" + connector.getLocalPort();
   }
 
-  /** The override of one AppFilter init param. */
-  public static String filterParam(String name, String value) {
-    return "<filter><filter-name>AppFilter</filter-name><init-param><param-name>" + name + "</param-name><param-value>"
-        + value + "</param-value></init-param></filter>";
+  /** The override of AppFilter's init params: name, value, name, value... */
+  public static String filterParams(String... namesAndValues) {
+    StringBuilder filter = new StringBuilder("<filter><filter-name>AppFilter</filter-name>");
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      filter.append("<init-param><param-name>").append(namesAndValues[i]).append("</param-name><param-value>")
+          .append(namesAndValues[i + 1]).append("</param-value></init-param>");
+    }
+    return filter.append("</filter>").toString();
   }
 
   @Override
@@ -95,16 +105,9 @@ public final class WebAppServer implements AutoCloseable {
         replyHeaders.put(header.getKey(), header.getValue());
       }
     }
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-      if (in != null) {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-          bytes.write(buffer, 0, n);
-        }
-      }
-    }
-    return new Reply(status, replyHeaders, bytes.toByteArray());
+    InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+    byte[] bytes = in == null ? new byte[0] : WebUtil.readInputStream(in);
+    return new Reply(status, replyHeaders, bytes);
   }
 
   /** A response: status, headers (any case) and body bytes. */

@@ -23,7 +23,7 @@ public class WebAppTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    app = new WebAppServer(WebAppServer.filterParam("disabledFormats", "tjson"));
+    app = new WebAppServer(WebAppServer.filterParams("disabledFormats", "tjson"));
   }
 
   @AfterClass
