@@ -303,7 +303,8 @@ public class AppFilter implements Filter {
                 COMMONS_LOGGER.fine("Time (ms): " + (System.currentTimeMillis() - start));
             }
         } catch (Throwable e) {
-            // Any failure while handling the request is swallowed and the response is reset.
+            // Any failure while handling the request resets the response and goes on to the
+            // container's error handling.
             try {
                 // reset discards buffered output. If the response is already committed, reset
                 // throws and the failure is ignored.
@@ -311,6 +312,7 @@ public class AppFilter implements Filter {
             } catch (Exception ignore) {
                 // this is not a fatal exception, ignore it.
             }
+            throw new ServletException(e);
         }
     }
 

@@ -126,8 +126,10 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
         // so the container keeps its own character encoding.
         stream = createOutputStream(true);
 
-        // Without a compressing stream the original writer is used.
-        writer = stream == null ? origRes.getWriter() : new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
+        // Without a compressing stream the original writer is used. The compressing writer encodes
+        // in the charset that the response declares.
+        writer = stream == null ? origRes.getWriter()
+                : new PrintWriter(new OutputStreamWriter(stream, origRes.getCharacterEncoding()));
         return writer;
     }
 

@@ -112,6 +112,8 @@ public class AppFilterTest {
     assertEquals(404, notFound.status);
     assertTrue(notFound.body(), notFound.body().contains("<h2>Error: 404</h2>"));
     assertTrue(notFound.body().contains("Please check the URL for validity."));
+    // a query the container cannot decode fails in the chain and gets the container's answer
+    assertEquals(400, app.get("/login?q=100%").status);
   }
 
   @Test

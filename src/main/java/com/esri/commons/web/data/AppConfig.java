@@ -2,6 +2,7 @@ package com.esri.commons.web.data;
 
 import com.esri.commons.web.data.util.WebUtil;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Properties;
@@ -57,14 +58,15 @@ public final class AppConfig implements Serializable {
         }
       }
 
-      try {
+      try (InputStream in = url.openStream()) {
         prop = new Properties();
-        prop.load(url.openStream());
+        prop.load(in);
         cfgFileName = lResourcePath;
         if (COMMONS_LOGGER.isLoggable(Level.CONFIG)) {
           COMMONS_LOGGER.config("Loading the config file(" + lResourcePath + ").");
         }
       } catch (Exception e) {
+        prop = null;
         COMMONS_LOGGER.severe("Unable to load the config file ("
                 + lResourcePath + ").");
       }

@@ -3,9 +3,13 @@ package com.esri.commons.web.data;
 import com.esri.commons.web.data.util.WebUtil;
 import com.esri.commons.web.rest.NotAuthorizedException;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -109,8 +113,11 @@ public final class Token {
       String cref = lClientId.substring("ref.".length());
       String[] crefs = cref.split(";");
       if (!WebUtil.isBlank(referer)) {
+        String host = hostOf(referer);
         for (String r : crefs) {
-          if (referer.indexOf(r) > -1) {
+          // the referer's host is the token's host or one of its subdomains
+          String rhost = hostOf(r);
+          if (!rhost.isEmpty() && (host.equals(rhost) || host.endsWith("." + rhost))) {
             check = true;
             break;
           }
@@ -150,7 +157,7 @@ public final class Token {
     }
     String[] lRoles = roles.split(ROLES_DELIMITER);
     for (String role : lRoles) {
-	  	if (this.tRoles.contains(role)) {
+	  	if (Arrays.asList(this.tRoles.split(ROLES_DELIMITER)).contains(role)) {
 		  	check = true;
 			break;
     	}
@@ -161,10 +168,24 @@ public final class Token {
     return true;
   }
 
+  /**
+   * The host of a URL or of a bare host name such as "portal.example", in lower case; empty when
+   * there is none.
+   */
+  private static String hostOf(String url) {
+    try {
+      String host = new URI(url.contains("//") ? url : "//" + url).getHost();
+      return host == null ? "" : host.toLowerCase(Locale.ROOT);
+    } catch (URISyntaxException e) {
+      return "";
+    }
+  }
+
   public String encrypt(Cryptographer crypto) {
     try {
       String tstr = (WebUtil.isBlank(tUserName) ? "null:" : tUserName + ":")
               + Long.toString(tExpires) + (WebUtil.isBlank(tRoles) ? ":null" : ":" + tRoles)
+              + (WebUtil.isBlank(tApplicationId) ? ":null" : ":" + tApplicationId)
               + (WebUtil.isBlank(this.tClientId) ? ":null" : ":" + this.tClientId);
 
       return crypto.encrypt(tstr);
@@ -184,7 +205,7 @@ public final class Token {
     try {
       strDecryptTkn = crypto.decrypt(strToken);
       COMMONS_LOGGER.fine("Decrypted Token : " + strDecryptTkn);
-      String[] vals = strDecryptTkn.split(":", 4);
+      String[] vals = strDecryptTkn.split(":", 5);
 		if (COMMONS_LOGGER.isLoggable(Level.FINE)) {
 		  System.out.print("Token : ");	
 		  for (int i = 0; i < vals.length; i++) {
@@ -196,8 +217,8 @@ public final class Token {
       if (vals.length > 2 && !WebUtil.isBlank(vals[2]) && !"null".equals(vals[2])) {
         roles = vals[2];
       }
-      final String appId = null;
-      Token token = new Token(vals[0], roles, vals[3], appId);
+      final String appId = "null".equals(vals[3]) ? null : vals[3];
+      Token token = new Token(vals[0], roles, vals[4], appId);
       token.tExpires = Long.parseLong(vals[1]);
       if (COMMONS_LOGGER.isLoggable(Level.FINE)) {
         COMMONS_LOGGER.fine("Token : " + token);

@@ -36,7 +36,7 @@ public enum Format {
 		}
 
 		try {
-			return Format.valueOf(strFormat.toUpperCase(Locale.getDefault()));
+			return Format.valueOf(strFormat.toUpperCase(Locale.ROOT));
 		} catch (Exception ignore) {
 		}
 

@@ -263,10 +263,8 @@ public final class RestUtil
     {
         if ( roles != null && !roles.isEmpty() )
         {
-            String strRoles = roles.toString();
-            // Strips the brackets of the standard list form, so [admin, user] becomes "admin,
-            // user", with a space after each comma.
-            return strRoles.substring(1, strRoles.length() - 1);
+            // [admin, user] becomes "admin,user", which getRoles(String) parses back.
+            return String.join(",", roles);
         }
         return null;
     }
@@ -295,7 +293,7 @@ public final class RestUtil
      *
      * @return List of directories
      */
-    public static List<String> getStaticDirs()
+    public static synchronized List<String> getStaticDirs()
     {
         // Computed once and cached in a static field. Later calls return the same list instance,
         // so STATIC_PAGE_DIRS is read only on the first call.
@@ -343,7 +341,7 @@ public final class RestUtil
         }
         catch ( Exception e )
         {
-            // ignore
+            COMMONS_LOGGER.log(Level.SEVERE, "Unable to create the token cryptographer.", e);
         }
         crypt = lcrypt;
     }

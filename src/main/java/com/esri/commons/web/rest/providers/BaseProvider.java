@@ -316,8 +316,8 @@ public class BaseProvider extends AbstractHttpContextInjectable<BaseContext>
             BaseContext obj = new BaseContext(disabledFormat ? Format.PJSON : format, ( WebUtil.isBlank(callback) ) ?
                                                                                       null : URLEncoder.encode(
                                                                                           callback,
-                                                                                          httpRequest
-                                                                                              .getCharacterEncoding()),
+                                                                                          httpRequest.getCharacterEncoding() == null ? "UTF-8"
+                                                                                              : httpRequest.getCharacterEncoding()),
                                               token, tokenAsCookie);
             // A disabled format is replaced by PJSON in the context, so the 403 below is rendered
             // as JSON. The callback is URL-encoded, so "my cb" becomes "my+cb".
@@ -389,7 +389,7 @@ public class BaseProvider extends AbstractHttpContextInjectable<BaseContext>
                     {
                         throw NotAuthorizedException.FORBIDDEN_EXCEPTION;
                     }
-                    // Stored comma-joined, as in "admin, user", or null when the list is null or
+                    // Stored comma-joined, as in "admin,user", or null when the list is null or
                     // empty.
                     user.setRoleNames(RestUtil.getRoles(roles));
                     obj.setUser(user);

@@ -144,6 +144,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
         builder.entity(exXmlStr);
         return builder.build();
       }
+      builder.type(MediaType.TEXT_HTML_TYPE);
     }
     
     String genericMessage = ex.getMessage();
@@ -162,7 +163,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
         // the message stays second.
         String urlStr = URLDecoder.decode(
           httpServletRequest.getRequestURI(), 
-          httpServletRequest.getCharacterEncoding());
+          httpServletRequest.getCharacterEncoding() == null ? "UTF-8" : httpServletRequest.getCharacterEncoding());
         // Subtract context from login redirect (add on login)
         urlStr = urlStr.replace(httpServletRequest.getContextPath(), "");
         values.add(urlStr);

@@ -163,6 +163,13 @@ public class BaseResource {
 
     Response.ResponseBuilder rb = evaluateETag(eTag, mediaType);
     if (rb != null) {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException ignore) {
+          // the stream is not needed for a not-modified response
+        }
+      }
       return rb;
     }
 
@@ -367,7 +374,7 @@ public class BaseResource {
       String fileName = dataFormatLabel;
 
       try {
-        fileName = URLEncoder.encode(dataFormatLabel, charset);
+        fileName = URLEncoder.encode(dataFormatLabel, charset).replace("+", "%20");
       } catch (Exception e) {
       }
       String userAgent = httpServletRequest.getHeader("User-Agent");

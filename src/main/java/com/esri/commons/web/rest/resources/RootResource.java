@@ -176,7 +176,7 @@ public class RootResource extends BaseResource {
      */
     @GET
     @Path("favicon.ico")
-    @Produces(MediaType.APPLICATION_XML)
+    @Produces("image/ico")
     public Response getFavIconFile(@Context final ServletContext context) {
 
         JspObject jspObject = baseContext.getJspObject();
