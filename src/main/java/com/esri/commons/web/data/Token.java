@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -156,8 +157,9 @@ public final class Token {
     	return true;
     }
     String[] lRoles = roles.split(ROLES_DELIMITER);
+    List<String> tokenRoles = Arrays.asList(this.tRoles.split(ROLES_DELIMITER));
     for (String role : lRoles) {
-	  	if (Arrays.asList(this.tRoles.split(ROLES_DELIMITER)).contains(role)) {
+	  	if (tokenRoles.contains(role)) {
 		  	check = true;
 			break;
     	}
