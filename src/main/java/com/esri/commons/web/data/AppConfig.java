@@ -90,12 +90,12 @@ public final class AppConfig implements Serializable {
    */
   public static String getProperty(String key) {
     if (prop == null) {
-			if(!state) {
+			if(!defaultConfigTried) {
 				if (COMMONS_LOGGER.isLoggable(Level.CONFIG)) {
 				   COMMONS_LOGGER.config("Creating the Config instance with Default config file.");
 				}
 			     newInstance(DEFAULT_CONFIG_FILE);
-			     state = true;
+			     defaultConfigTried = true;
 			     return getProperty(key);
 			}
 			return null;
@@ -105,7 +105,7 @@ public final class AppConfig implements Serializable {
 	}  	
   }
   
-  private static boolean state = false;
+  private static boolean defaultConfigTried = false;
 
   /**
    * Sets the property specified by the key.
@@ -124,12 +124,12 @@ public final class AppConfig implements Serializable {
 		  prop.setProperty(key, value);
 	  }
 	  else {
-		  if(!state) {
+		  if(!defaultConfigTried) {
 			if (COMMONS_LOGGER.isLoggable(Level.CONFIG)) {
 			   COMMONS_LOGGER.config("Creating the Config instance with Default config file.");
 			}
 		     newInstance(DEFAULT_CONFIG_FILE);
-		     state = true;
+		     defaultConfigTried = true;
 		     // the default config file may be unavailable
 		     if (prop != null) {
 		       prop.setProperty(key, value);

@@ -12,7 +12,7 @@ public class Cryptographer {
   private Cipher decryptCipher = null;
   private IvParameterSpec ivSpec = null;
   private SecretKeySpec key = null;
-  byte[] InitializationVector = null;
+  byte[] initializationVector = null;
 
   public Cryptographer() throws SecurityException, UnsupportedEncodingException {
     this("DEFAULT_PASSWORD_PLACEHOLDER");

@@ -302,10 +302,10 @@ public class BaseProvider extends AbstractHttpContextInjectable<BaseContext>
             }
             if ( !WebUtil.isBlank(dFormats) )
             {
-                StringTokenizer rolesToken = new StringTokenizer(dFormats, ",");
-                while ( rolesToken.hasMoreTokens() )
+                StringTokenizer formatsToken = new StringTokenizer(dFormats, ",");
+                while ( formatsToken.hasMoreTokens() )
                 {
-                    if ( Format.getFormat(rolesToken.nextToken()).equals(format) )
+                    if ( Format.getFormat(formatsToken.nextToken()).equals(format) )
                     {
                         disabledFormat = true;
                     }

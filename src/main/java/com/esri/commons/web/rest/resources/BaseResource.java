@@ -60,17 +60,17 @@ public class BaseResource {
    */
   public static NewCookie getCookieForAdding(User user, String contextPath,
                                              String authToken) {
-    String mWhatPathInfo = ";";
+    String cookieFlags = ";";
     if (user != null) {
       if (user.isSecure()) {
-        mWhatPathInfo += "Secure;";
+        cookieFlags += "Secure;";
       }
       if (user.isHttpOnly()) {
-        mWhatPathInfo += "HttpOnly;";
+        cookieFlags += "HttpOnly;";
       }
     }
     return new NewCookie(new Cookie(JspConstants.TOKEN_COOKIE_PARAM, authToken,
-        WebUtil.isBlank(contextPath) ? "/" + mWhatPathInfo : contextPath + mWhatPathInfo, null),
+        WebUtil.isBlank(contextPath) ? "/" + cookieFlags : contextPath + cookieFlags, null),
         "Creating the Cookie", -1, true);
   }
 
@@ -82,17 +82,17 @@ public class BaseResource {
    * @return a new NewCookie object
    */
   public static NewCookie getCookieForDeletion(User user, String contextPath) {
-    String mWhatPathInfo = ";";
+    String cookieFlags = ";";
     if (user != null) {
       if (user.isSecure()) {
-        mWhatPathInfo += "Secure;";
+        cookieFlags += "Secure;";
       }
       if (user.isHttpOnly()) {
-        mWhatPathInfo += "HttpOnly;";
+        cookieFlags += "HttpOnly;";
       }
     }
     return new NewCookie(new Cookie(JspConstants.TOKEN_COOKIE_PARAM, null,
-        WebUtil.isBlank(contextPath) ? "/" + mWhatPathInfo : contextPath + mWhatPathInfo, null),
+        WebUtil.isBlank(contextPath) ? "/" + cookieFlags : contextPath + cookieFlags, null),
         "Deleting the Cookie", -1, false);
   }
 
