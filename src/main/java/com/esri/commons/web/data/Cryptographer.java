@@ -24,21 +24,20 @@ public class Cryptographer {
   }
 
   private static final byte[] iv = {
-    (byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04, (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08,
-    (byte) 0x09, (byte) 0x0a, (byte) 0x0b, (byte) 0x0c, (byte) 0x0d, (byte) 0x0e, (byte) 0x0f, (byte) 0x10
+    0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08,
+    0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f, 0x10
   };
 
   private void init(byte[] pass) throws SecurityException {
     // create cipher
     try {
       byte[] keyBytes = new byte[16];
-      byte[] passBytes = pass;
-      int len = passBytes.length;
+      int len = pass.length;
       if (len > keyBytes.length) {
         len = keyBytes.length;
       }
       // fill with password.
-      System.arraycopy(passBytes, 0, keyBytes, 0, len);
+      System.arraycopy(pass, 0, keyBytes, 0, len);
 
       ivSpec = new IvParameterSpec(iv, 0, iv.length);
       key = new SecretKeySpec(keyBytes, "AES");

@@ -87,9 +87,7 @@ public final class Token {
 
   public boolean validateToken(String remoteAddr, String referer, String roles, String applicationId) throws SecurityException {
 
-    String lClientId = this.tClientId;
-
-    if (lClientId == null) {
+    if (tClientId == null) {
       COMMONS_LOGGER.severe(TOKEN_INVALID_ERROR_CODE + ": No client ID found in token.");
       throw NotAuthorizedException.TOKEN_INVALID_EXCEPTION;
     }
@@ -98,9 +96,9 @@ public final class Token {
     // else check the request IP against the client ip.
     boolean check = false;
 
-    if (lClientId.startsWith("ip.")) {
+    if (tClientId.startsWith("ip.")) {
     	
-      String cip = lClientId.substring("ip.".length());
+      String cip = tClientId.substring("ip.".length());
       if (!cip.equals(remoteAddr)) {
         COMMONS_LOGGER.severe(TOKEN_INVALID_ERROR_CODE + ": Client IP mismatch in token. (Token IP: "
                 + cip + ", Client IP: " + remoteAddr + ")");
@@ -110,8 +108,8 @@ public final class Token {
       }
     } // end IP validation.
 
-    else if (lClientId.startsWith("ref.")) {
-      String cref = lClientId.substring("ref.".length());
+    else if (tClientId.startsWith("ref.")) {
+      String cref = tClientId.substring("ref.".length());
       String[] crefs = cref.split(";");
       if (!WebUtil.isBlank(referer)) {
         String host = hostOf(referer);
@@ -132,16 +130,14 @@ public final class Token {
     }
 
     if (!check) {
-      COMMONS_LOGGER.severe(TOKEN_INVALID_ERROR_CODE + ": Invalid client ID: " + lClientId);
+      COMMONS_LOGGER.severe(TOKEN_INVALID_ERROR_CODE + ": Invalid client ID: " + tClientId);
       throw NotAuthorizedException.TOKEN_INVALID_EXCEPTION;
     }
 
     // check for expiration time
     check = true;
     try {
-      long texp = this.tExpires;
-      long cexp = System.currentTimeMillis();
-      check = cexp > texp;
+      check = System.currentTimeMillis() > this.tExpires;
     } catch (Exception e) {
       // ignore
     }

@@ -53,12 +53,12 @@ public final class JsonUtil {
 	 */
 	public static <T> T fromJsonStream(InputStream jsonStream, Class<T> expectedType) {
 		if (jsonStream == null) {
-			return (T) (null);
+			return null;
 		}
 
 		T result = null;
 		try {
-			result = (T) (MAPPER_NULL_NOINDENT.readValue(jsonStream, expectedType));
+			result = MAPPER_NULL_NOINDENT.readValue(jsonStream, expectedType);
 		} catch (Exception e) {
 			COMMONS_LOGGER.severe(e.getMessage());
 
@@ -72,7 +72,7 @@ public final class JsonUtil {
 			}
 		}
 
-		return (T) (result);
+		return result;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class JsonUtil {
 	 */
 	public static <T> T fromJson(String jsonStr, Class<T> expectedType) {
 		try {
-			return (T) (MAPPER_NULL_NOINDENT.readValue(jsonStr, expectedType));
+			return MAPPER_NULL_NOINDENT.readValue(jsonStr, expectedType);
 		} catch (Exception e) {
 			COMMONS_LOGGER.severe(e.getMessage());
 

@@ -299,9 +299,7 @@ public final class RestUtil
         // so STATIC_PAGE_DIRS is read only on the first call.
         if ( dirs == null )
         {
-            String strDirs;
-
-            strDirs = JspConstants.STATIC_PAGE_DIRS;
+            String strDirs = JspConstants.STATIC_PAGE_DIRS;
 
             if ( !WebUtil.isBlank(strDirs) )
             {

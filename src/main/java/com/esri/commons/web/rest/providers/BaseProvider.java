@@ -277,7 +277,7 @@ public class BaseProvider extends AbstractHttpContextInjectable<BaseContext>
             }
 
             // token attribute is set?
-            value = (String) cookies.getFirst(JspConstants.TOKEN_COOKIE_PARAM);
+            value = cookies.getFirst(JspConstants.TOKEN_COOKIE_PARAM);
             if ( !WebUtil.isBlank(value) )
             {
                 tokenAsCookie = value;
@@ -286,9 +286,8 @@ public class BaseProvider extends AbstractHttpContextInjectable<BaseContext>
             if ( multipartData != null )
             {
                 // reset multipart data
-                ByteArrayInputStream bais = (ByteArrayInputStream) multipartStream;
                 // Rewinds to the start so resource methods can read the multipart body again.
-                bais.reset();
+                ( (ByteArrayInputStream) multipartStream ).reset();
             }
 
             // Now, check if requested output format is supported or not
@@ -412,13 +411,11 @@ public class BaseProvider extends AbstractHttpContextInjectable<BaseContext>
             // in a new HttpException.
             if ( e instanceof NotAuthorizedException )
             {
-                NotAuthorizedException nae = (NotAuthorizedException) e;
-                throw nae;
+                throw (NotAuthorizedException) e;
             }
             else if ( e instanceof UnsupportedUriException )
             {
-                UnsupportedUriException uae = (UnsupportedUriException) e;
-                throw uae;
+                throw (UnsupportedUriException) e;
             }
             throw new HttpException(e);
         }

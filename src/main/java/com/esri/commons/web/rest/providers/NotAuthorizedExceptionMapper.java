@@ -103,7 +103,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
         baseContext.getFormat().equals(Format.TJSON) 
         || baseContext.getFormat().equals(Format.GEOJSON)) {
       // Return JSON
-      String jsonStr = com.esri.commons.web.rest.JsonUtil.generateObjectToJsonString(
+      String jsonStr = JsonUtil.generateObjectToJsonString(
         baseContext.getFormat(), ex, baseContext.getCallbackFunctionName());
       
       // TJSON ignores ACTUAL_JSON_CONTENT_TYPE. The other JSON formats use text/plain when that
@@ -139,7 +139,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
       HttpException he = new HttpException(ex.getErrorCode(),ex.getMessage(), ex.getCause(), details);
 
       String exXmlStr =
-        RestUtil.toXml(com.esri.commons.web.rest.JsonUtil.generateJsonErrorFromException(he));
+        RestUtil.toXml(JsonUtil.generateJsonErrorFromException(he));
       if (exXmlStr != null) {
         builder.entity(exXmlStr);
         return builder.build();
@@ -180,7 +180,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
         values.add(genericMessage);
       }
     
-      String header = (String) baseContext.getJspObject().getResources().get("headerRight");
+      String header = baseContext.getJspObject().getResources().get("headerRight");
       values.add(header);
       baseContext.getJspObject().setObject(values);
     

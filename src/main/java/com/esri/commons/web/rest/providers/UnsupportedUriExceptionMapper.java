@@ -74,9 +74,9 @@ public class UnsupportedUriExceptionMapper implements ExceptionMapper<Unsupporte
       || baseContext.getFormat().equals(Format.GEOJSON)) {
       // The exception is first converted to its error structure, then serialized together with the
       // callback name, if one is given.
-      String jsonStr = com.esri.commons.web.rest.JsonUtil.generateObjectToJsonString(
+      String jsonStr = JsonUtil.generateObjectToJsonString(
         baseContext.getFormat(),
-        com.esri.commons.web.rest.JsonUtil.generateJsonErrorFromException(ex),
+        JsonUtil.generateJsonErrorFromException(ex),
         baseContext.getCallbackFunctionName());
 
       // TJSON ignores ACTUAL_JSON_CONTENT_TYPE. Other JSON formats use text/plain when that flag
@@ -105,7 +105,7 @@ public class UnsupportedUriExceptionMapper implements ExceptionMapper<Unsupporte
         builder.type(MediaType.APPLICATION_XML_TYPE);
 
         String exXmlStr
-          = RestUtil.toXml(com.esri.commons.web.rest.JsonUtil.generateJsonErrorFromException(ex));
+          = RestUtil.toXml(JsonUtil.generateJsonErrorFromException(ex));
 
         // A null XML string falls back to error.jsp, and the type is switched to text/html.
         if (exXmlStr != null) {
