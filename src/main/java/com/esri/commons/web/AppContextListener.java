@@ -72,8 +72,8 @@ public class AppContextListener implements ServletContextListener {
                 // The canonical path is stored under the same key as the container attribute. If
                 // getCanonicalPath throws, the failure is logged the same way as a missing
                 // directory.
-                AppConfig.setProperty("javax.servlet.context.tempdir", tempDir.getCanonicalPath());
-                COMMONS_LOGGER.info("Temp Directory : " + AppConfig.getProperty("javax.servlet.context.tempdir"));
+                AppConfig.setProperty(AppConfig.SERVLET_TEMP_DIR_KEY, tempDir.getCanonicalPath());
+                COMMONS_LOGGER.info("Temp Directory : " + AppConfig.getProperty(AppConfig.SERVLET_TEMP_DIR_KEY));
             } catch (Exception e){
                 COMMONS_LOGGER.severe("Temp Directory not available.");
             }

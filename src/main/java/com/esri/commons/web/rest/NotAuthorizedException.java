@@ -1,5 +1,7 @@
 package com.esri.commons.web.rest;
 
+import com.esri.commons.web.data.Token;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,11 +17,11 @@ public class NotAuthorizedException extends HttpException {
 	 * These are shared instances, so anything set on them, such as htmlPage or a custom error
 	 * object, is seen by every later use.
 	 */
-	public static final NotAuthorizedException TOKEN_REQUIRED_EXCEPTION = new NotAuthorizedException(499, "Token Required.", null);
+	public static final NotAuthorizedException TOKEN_REQUIRED_EXCEPTION = new NotAuthorizedException(Token.TOKEN_REQUIRED_ERROR_CODE, "Token Required.", null);
 	/**
 	 * Details keep the order they are given in here.
 	 */
-	public static final NotAuthorizedException TOKEN_INVALID_EXCEPTION  = new NotAuthorizedException(498, "Invalid Token.", null, "Token would have expired, regenerate token and send the request again.", "If the token is generated based on the referrer make sure the referrer information is available with every request in header.");
+	public static final NotAuthorizedException TOKEN_INVALID_EXCEPTION  = new NotAuthorizedException(Token.TOKEN_INVALID_ERROR_CODE, "Invalid Token.", null, "Token would have expired, regenerate token and send the request again.", "If the token is generated based on the referrer make sure the referrer information is available with every request in header.");
 	public static final NotAuthorizedException FORBIDDEN_EXCEPTION  = new NotAuthorizedException(403, "You do not have permissions to use this resource.", null);
 	public static final NotAuthorizedException SSL_REQUIRED_EXCEPTION  = new NotAuthorizedException(403, "SSL Required." , null);
 	

@@ -1,5 +1,6 @@
 package com.esri.commons.web.rest.providers;
 
+import com.esri.commons.web.data.Token;
 import com.esri.commons.web.data.util.WebUtil;
 import com.esri.commons.web.rest.Format;
 import com.esri.commons.web.rest.HttpException;
@@ -61,7 +62,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
     // The base context must already be stored on the request under this key. Every branch below
     // reads it, so a missing attribute fails here.
     BaseContext baseContext =
-      (BaseContext) httpServletRequest.getAttribute("arcgis-base-context");
+      (BaseContext) httpServletRequest.getAttribute(BaseProvider.BASE_CONTEXT_REQUEST_ATTR_NAME);
     
     // Delete cookie if a token cookie exists
     NewCookie cookieToDelete = null;
@@ -173,7 +174,7 @@ public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthoriz
       } 
       
       // Only add message if the error code is not 499
-      if (ex.getErrorCode() == 499 || WebUtil.isBlank(genericMessage)) {
+      if (ex.getErrorCode() == Token.TOKEN_REQUIRED_ERROR_CODE || WebUtil.isBlank(genericMessage)) {
         // A null entry keeps the message slot, so the header text remains third.
         values.add(null);
       } else {

@@ -46,7 +46,7 @@ public class UnsupportedUriExceptionMapper implements ExceptionMapper<Unsupporte
   @Override
   public Response toResponse(UnsupportedUriException ex) {
     BaseContext baseContext
-      = (BaseContext) httpServletRequest.getAttribute("arcgis-base-context");
+      = (BaseContext) httpServletRequest.getAttribute(BaseProvider.BASE_CONTEXT_REQUEST_ATTR_NAME);
 
     // This is set before the format is chosen, so both error.jsp fallbacks below render this
     // exception.

@@ -661,7 +661,8 @@ public class RootResource extends BaseResource {
         try {
 
             // -> Values below 1 minute default to 60 minutes; cap at 365 days
-            expiration = (expiration < 1) ? 60 : ((expiration > 525600) ? 525600 : expiration);
+            expiration = (expiration < Token.MIN_TOKEN_EXPIRATION_MINUTES) ? Token.DEFAULT_TOKEN_EXPIRATION_MINUTES
+                    : ((expiration > Token.MAX_TOKEN_EXPIRATION_MINUTES) ? Token.MAX_TOKEN_EXPIRATION_MINUTES : expiration);
 
             // -> Create date value which equals now + expiration
             GregorianCalendar now = new GregorianCalendar();
