@@ -168,6 +168,10 @@ public class AppFilterTest {
   public void requestsAreTracedWithPasswordsMasked() throws Exception {
     LOG.clear();
     tuned.post("/login", "username=bob&password=secret123");
+    // the filter logs the response after the client may already have it
+    for (int i = 0; i < 50 && !String.join("\n", LOG).contains("Time (ms): "); i++) {
+      Thread.sleep(100);
+    }
     String log = String.join("\n", LOG);
     assertTrue(log, log.contains("---- Remote addr=127.0.0.1\nRequest URI: /login"));
     assertTrue(log.contains("[password: <passwords never logged>]"));
