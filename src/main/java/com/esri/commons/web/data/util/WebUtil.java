@@ -1,5 +1,7 @@
 package com.esri.commons.web.data.util;
 
+import com.sun.jersey.core.util.ReaderWriter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -87,10 +89,7 @@ public final class WebUtil {
   public static byte[] readInputStream(InputStream in) throws IOException {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        out.write(buffer, 0, n);
-      }
+      ReaderWriter.writeTo(in, out);
       return out.toByteArray();
     } finally {
       in.close();
